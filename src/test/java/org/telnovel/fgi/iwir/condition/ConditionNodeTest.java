@@ -90,6 +90,12 @@ public class ConditionNodeTest {
     }
 
     @Test
+    public void splitsTreeAtOperator() {
+        assertEquals("[a = 1, ( a = 1 ), b = 2, ( b = 2 )]", ConditionNode.split(
+                ConditionNode.createAST("(a = 1) and (b = 2)"), ConditionToken.AND).toString());
+    }
+
+    @Test
     public void printsTreeForDebugging() {
         ConditionNode n = ConditionNode.createAST("a = 1");
         String op = "Node [op=EQ, ]\n";
