@@ -485,7 +485,7 @@ public class ConditionNode {
     }
 
     static boolean evalNode(final ConditionNode n, final Map<String, String> valMap) {
-        ConditionNode r = replacePorts(n, valMap);
+        ConditionNode r = replacePorts(new ConditionNode(n), valMap);
         r = evalNodeHelper(r);
         r.castToBoolean();
         return r.getBool();
@@ -500,7 +500,7 @@ public class ConditionNode {
 
     private static ConditionNode evalNodeHelper(final ConditionNode n) {
         if (isLeaf(n)) {
-            return n;
+            return new ConditionNode(n);
         }
         if (n.type != null && ConditionToken.isOperator(n.type)) {
             if (n.type == ConditionToken.NOT) {

@@ -72,8 +72,10 @@ public class ConditionNodeTest {
         values.put("ratio", "0.25");
         values.put("tag", "\"red\"");
         values.put("done", "false");
-        assertTrue(ConditionNode.evalNode(ConditionNode.createAST(
-                "n &gt; 10 and ratio &lt; 0.5 and tag = \"red\" and not done"), values));
+        ConditionNode n = ConditionNode.createAST("n &gt; 10 and ratio &lt; 0.5 and tag = \"red\" and not done");
+        assertTrue(ConditionNode.evalNode(n, values));
+        values.put("n", "5");
+        assertFalse(ConditionNode.evalNode(n, values));
         ConditionParseException e = assertThrows(ConditionParseException.class,
                 () -> ConditionNode.evalNode(ConditionNode.createAST("m = 1"), values));
         assertEquals("no such port defined", e.getMessage());
