@@ -223,9 +223,7 @@ public class ConditionNode {
             node.left = null;
             splitAux(node.getRight(), token, res);
             node.right = null;
-        } else if(node != null && !isLeaf(node)){
-            splitAux(node.getLeft(), token, res);
-            splitAux(node.getRight(), token, res);
+        } else if(node != null){
             res.add(node);
         }
     }

@@ -93,8 +93,10 @@ public class ConditionNodeTest {
 
     @Test
     public void splitsTreeAtOperator() {
-        assertEquals("[a = 1, ( a = 1 ), b = 2, ( b = 2 )]", ConditionNode.split(
+        assertEquals("[( a = 1 ), ( b = 2 )]", ConditionNode.split(
                 ConditionNode.createAST("(a = 1) and (b = 2)"), ConditionToken.AND).toString());
+        assertEquals("[a, b = 1]", ConditionNode.split(
+                ConditionNode.createAST("a and b = 1"), ConditionToken.AND).toString());
     }
 
     @Test
