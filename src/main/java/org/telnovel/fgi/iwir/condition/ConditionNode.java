@@ -455,7 +455,11 @@ public class ConditionNode {
             switch (t) {
                 case INT:
                     n.type = ConditionToken.INT;
-                    n.num = Integer.parseInt(s);
+                    try {
+                        n.num = Integer.parseInt(s);
+                    } catch (final NumberFormatException e) {
+                        throw new ConditionParseException(e);
+                    }
                     n.port = null;
                     return n;
                 case DOUBLE:

@@ -1,6 +1,6 @@
 /*
  * Turns a condition string into a sequence of tokens and lets a parser walk them one at a time.
- * The constructor splits the text, drops empty and single-space pieces, rejoins quoted literals
+ * The constructor splits the text, drops empty and blank pieces, rejoins quoted literals
  * that the split broke apart, and loads the first token. Callers read getToken and the matching
  * getCurr value of a literal, call match to consume it, and finally call checkRemainingTokens to
  * be sure nothing is left. The index i and the current token are shared state that only match and
@@ -57,7 +57,7 @@ class ConditionScannr {
         while (it.hasNext()) {
             String tmp = it.next();
 
-            if (!(tmp.equals("") || tmp.equals(" ")) && tmp != null) {
+            if (!tmp.isBlank() && tmp != null) {
                 // A piece that both starts and ends with a quote and is longer than one character
                 // is already a whole literal; a lone quote character fails the length test and so
                 // opens a literal instead.
@@ -85,8 +85,9 @@ class ConditionScannr {
         //now that i have a idea what the tokens are,
         //set up the instance variables for future use
         tokens = resList.toArray(new String[resList.size()]);
-        // i is 0 here, so an input that leaves no pieces makes tokens[0] throw
-        // ArrayIndexOutOfBoundsException.
+        if (tokens.length == 0) {
+            throw new ConditionParseException("no tokens");
+        }
         token = ConditionToken.parseToken(tokens[i]);
         setCurrentVal(tokens[i]);
     }
@@ -159,9 +160,13 @@ class ConditionScannr {
 
         switch (t) {
             case INT:
-                // A digit run outside the int range still passes INTPATTERN, but parseInt throws
-                // NumberFormatException here.
-                currNum = Integer.parseInt(s);
+                // A digit run outside the int range still passes INTPATTERN, so parseInt's
+                // NumberFormatException is turned into a parse error.
+                try {
+                    currNum = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    throw new ConditionParseException(e);
+                }
                 break;
             case DOUBLE:
                 currDouble = Double.parseDouble(s);
