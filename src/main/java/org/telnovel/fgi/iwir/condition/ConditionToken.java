@@ -7,7 +7,6 @@
  */
 package org.telnovel.fgi.iwir.condition;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public enum ConditionToken {
@@ -122,23 +121,19 @@ public enum ConditionToken {
     }
 
     protected static boolean isInteger(String s) {
-        Matcher intMatch = INTPATTERN.matcher(s);
-        return intMatch.matches();
+        return INTPATTERN.matcher(s).matches();
     }
 
     protected static boolean isDouble(String s) {
-        Matcher m = DOUBLEPATTERN.matcher(s);
-        return m.matches();
+        return DOUBLEPATTERN.matcher(s).matches();
     }
 
     protected static boolean isBoolean(String s) {
-        Matcher m = BOOLPATTERN.matcher(s);
-        return m.matches();
+        return BOOLPATTERN.matcher(s).matches();
     }
 
     protected static boolean isString(String s) {
-        Matcher strMatch = STRINGPATTERN.matcher(s);
-        return strMatch.matches();
+        return STRINGPATTERN.matcher(s).matches();
 
     }
 
@@ -148,8 +143,7 @@ public enum ConditionToken {
         if (isString(s) || isInteger(s) || isDouble(s) || isBoolean(s))
             return false;
 
-        Matcher portMatch = PORTPATTERN.matcher(s);
-        return portMatch.matches();
+        return PORTPATTERN.matcher(s).matches();
 
     }
 
@@ -164,9 +158,7 @@ public enum ConditionToken {
         if (isString(name) || isInteger(name) || isDouble(name) || isBoolean(name))
             return false;
 
-        Matcher portMatch = LCPORTPATTERN.matcher(name);
-
-        return portMatch.matches();
+        return LCPORTPATTERN.matcher(name).matches();
 
     }
 
