@@ -143,8 +143,7 @@ class ConditionScannr {
                 s = tokens[++i];
             }
 
-            ConditionToken t = setCurrentVal(s);
-            return t;
+            return setCurrentVal(s);
         } else {
             throw new RuntimeException("no more tokens");
         }
