@@ -487,8 +487,7 @@ public class ConditionNode {
     }
 
     static boolean evalNode(final ConditionNode n, final Map<String, String> valMap) {
-        ConditionNode r = replacePorts(new ConditionNode(n), valMap);
-        r = evalNodeHelper(r);
+        final ConditionNode r = evalNodeHelper(replacePorts(new ConditionNode(n), valMap));
         r.castToBoolean();
         return r.getBool();
     }
@@ -518,22 +517,14 @@ public class ConditionNode {
                                 return new ConditionNode(equalityCheck(left, right));
                             case NEQ:
                                 return new ConditionNode(inequalityCheck(left, right));
-                            case GT: {
-                                final int i = compare(left, right);
-                                return i > 0 ? new ConditionNode(true) : new ConditionNode(false);
-                            }
-                            case GTE: {
-                                final int i = compare(left, right);
-                                return i >= 0 ? new ConditionNode(true) : new ConditionNode(false);
-                            }
-                            case LT: {
-                                final int i = compare(left, right);
-                                return i < 0 ? new ConditionNode(true) : new ConditionNode(false);
-                            }
-                            case LTE: {
-                                final int i = compare(left, right);
-                                return i <= 0 ? new ConditionNode(true) : new ConditionNode(false);
-                            }
+                            case GT:
+                                return new ConditionNode(compare(left, right) > 0);
+                            case GTE:
+                                return new ConditionNode(compare(left, right) >= 0);
+                            case LT:
+                                return new ConditionNode(compare(left, right) < 0);
+                            case LTE:
+                                return new ConditionNode(compare(left, right) <= 0);
                             case AND:
                                 left.castToBoolean();
                                 right.castToBoolean();
@@ -693,7 +684,7 @@ public class ConditionNode {
             throw new ConditionParseException("assert: int expected");
         }
         type = ConditionToken.DOUBLE;
-        dob = Double.parseDouble(num.toString());
+        dob = num.doubleValue();
         num = null;
     }
 
